@@ -1,6 +1,7 @@
 package com.calvano.readwriteforandroid.keyboard.interfaces;
 
 public interface Preferences {
+    void setInitialPreferences();
     boolean getIsFirstRun();
     boolean getUseOpenDyslexic();
     String getTheme();

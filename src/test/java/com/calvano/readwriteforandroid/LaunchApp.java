@@ -1,0 +1,62 @@
+package com.calvano.readwriteforandroid;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.calvano.readwriteforandroid.activities.Home;
+import com.calvano.readwriteforandroid.activities.ImePreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/**
+ * The start: does the device's part and no more. Launches Home from the launcher intent (first
+ * run), opens ImePreferences, and saves a PNG of each screen under target/screens.
+ * Run with: mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class LaunchApp {
+
+    @Test
+    public void launch() throws IOException {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), Home.class);
+        Activity home = Robolectric.buildActivity(Home.class, launcher).setup().get();
+        shadowOf(getMainLooper()).idle();
+        save(home.getWindow().getDecorView(), "wizard.png");
+
+        Activity settings = Robolectric.buildActivity(ImePreferences.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        save(settings.getWindow().getDecorView(), "settings.png");
+    }
+
+    static void save(View view, String name) throws IOException {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight() > 0 ? view.getHeight() : 2340,
+                        View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target/screens", name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(file.getAbsolutePath());
+    }
+}
