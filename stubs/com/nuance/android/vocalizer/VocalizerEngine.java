@@ -165,6 +165,7 @@ public class VocalizerEngine {
         }
     }
 
+    // The words not yet reported are reported at the end; the completion follows them.
     private void complete(String utteranceId) {
         if (utteranceId == null || !utteranceId.equals(mUtteranceId)) {
             return;
@@ -172,9 +173,15 @@ public class VocalizerEngine {
         reportWordsBefore(utteranceId, Integer.MAX_VALUE);
         mUtteranceId = null;
         mState = STATE_READY;
-        if (mListener != null) {
-            mListener.onSpeakElementCompleted(mElementId);
-        }
+        final String elementId = mElementId;
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onSpeakElementCompleted(elementId);
+                }
+            }
+        });
     }
 
     private void setState(int state) {

@@ -1,0 +1,226 @@
+package com.calvano.readwriteforandroid;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.text.InputType;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.calvano.readwriteforandroid.activities.ImePreferences;
+import com.calvano.readwriteforandroid.jsinterfaces.FullScreenJsInterface;
+import com.calvano.readwriteforandroid.models.TexthelpKeyboardModel.KeyboardType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import static android.text.InputType.TYPE_CLASS_NUMBER;
+import static android.text.InputType.TYPE_CLASS_PHONE;
+import static android.text.InputType.TYPE_CLASS_TEXT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi")
+public class KeyboardTest {
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static KeyboardHarness text() {
+        return new KeyboardHarness().show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+    }
+
+    @Test
+    public void layoutBarAndEnterKeyFollowTheField() {
+        KeyboardHarness kb = new KeyboardHarness();
+        Object[][] fields = {
+                {TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_ACTION_UNSPECIFIED, KeyboardType.Qwerty, true, R.drawable.icon_return},
+                {TYPE_CLASS_NUMBER, EditorInfo.IME_ACTION_GO, KeyboardType.Symbol, true, "Go"},
+                {TYPE_CLASS_PHONE, EditorInfo.IME_ACTION_NEXT, KeyboardType.Phone, true, "Next"},
+                {TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, EditorInfo.IME_ACTION_SEND, KeyboardType.Email, true, "Send"},
+                {TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, EditorInfo.IME_ACTION_SEARCH, KeyboardType.Uri, true, R.drawable.icon_search},
+                {TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, EditorInfo.IME_ACTION_DONE, KeyboardType.Qwerty, false, "Done"},
+        };
+        for (Object[] field : fields) {
+            kb.show((int) field[0], (int) field[1]);
+            assertEquals(field[2], kb.model().getCurrentKeyboardLayout());
+            assertEquals(field[3], kb.inputView.findViewById(R.id.webView1).getVisibility() == View.VISIBLE);
+            if (field[4] instanceof String) {
+                assertEquals(field[4], kb.key(10).getDisplayText());
+            } else {
+                assertNull(kb.key(10).getDisplayText());
+                assertEquals(field[4], kb.key(10).getIconDrawable());
+            }
+        }
+        kb.show(TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, EditorInfo.IME_ACTION_DONE);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notification_password_prediction_disabled),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeGoesFullScreenWhenSpaceIsShort() {
+        assertTrue(new KeyboardHarness().service.onEvaluateFullscreenMode());
+    }
+
+    @Test
+    public void typesCapitalsShiftCapsLockDeleteAndEnter() {
+        KeyboardHarness kb = new KeyboardHarness()
+                .show(TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_ACTION_NONE).type("hi. ok");
+        assertEquals("Hi. Ok", kb.text());
+        kb.tap(-1).tap(-1).type("cd").tap(-1).type("e").tap(-1).type("ab");
+        assertEquals("Hi. OkCDeAb", kb.text());
+        kb.tap(-5);
+        assertEquals("Hi. OkCDeA", kb.text());
+        kb.field.setSelection(0, 4);
+        kb.tap(-5);
+        assertEquals("OkCDeA", kb.text());
+        kb.field.setSelection(6);
+        kb.tap(10);
+        assertEquals("OkCDeA\n", kb.text());
+        kb.show(TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_ACTION_NONE).type("z");
+        assertEquals("OkCDeA\nZ", kb.text());
+    }
+
+    @Test
+    public void symbolsShiftedSymbolsAndWebKeys() {
+        KeyboardHarness kb = text();
+        kb.tap(-2);
+        assertEquals(KeyboardType.Symbol, kb.model().getCurrentKeyboardLayout());
+        kb.tap('1').tap(-1);
+        assertEquals(KeyboardType.SymbolShifted, kb.model().getCurrentKeyboardLayout());
+        kb.tap('~').tap(-1).tap(-2);
+        assertEquals(KeyboardType.Qwerty, kb.model().getCurrentKeyboardLayout());
+        assertEquals("1~", kb.text());
+
+        kb.show(TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, EditorInfo.IME_ACTION_GO);
+        kb.tap(-801).tap(-802).tap(-803).tap(-804).tap(-994);
+        assertEquals("1~:/@-.com", kb.text());
+    }
+
+    @Test
+    public void longPressTypesPopupCharacterAndOpensSettings() {
+        KeyboardHarness kb = new KeyboardHarness();
+        prefs().edit().putBoolean("show_key_preview", true).commit();
+        kb.show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE).tap('a');
+        TextView preview = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.textViewCharacter);
+        assertEquals("A", preview.getText().toString());
+
+        kb.longPress('q');
+        assertEquals("A1", kb.text());
+        kb.longPress(-2);
+        assertEquals(ImePreferences.class.getName(),
+                shadowOf(kb.service).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void vibratesOnlyWhenItsSettingIsOn() throws InterruptedException {
+        KeyboardHarness kb = text();
+        Vibrator vibrator = (Vibrator) kb.service.getSystemService(Vibrator.class);
+        kb.tap('a');
+        for (int i = 0; i < 100 && shadowOf(vibrator).getMilliseconds() == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(5, shadowOf(vibrator).getMilliseconds());
+
+        prefs().edit().putBoolean("enable_haptic_feedback", false).commit();
+        KeyboardHarness off = text();
+        Vibrator offVibrator = (Vibrator) off.service.getSystemService(Vibrator.class);
+        long before = shadowOf(offVibrator).getMilliseconds();
+        off.tap('b');
+        Thread.sleep(200);
+        assertEquals(before, shadowOf(offVibrator).getMilliseconds());
+    }
+
+    static String spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return shadowOf(tts).getLastSpokenText();
+    }
+
+    @Test
+    public void speaksTheFinishedWordOnSpace() {
+        text().type("cat ");
+        assertEquals("Cat", spoken());
+
+        prefs().edit().putBoolean("use_tts_typing", false).putBoolean("use_tts", false).commit();
+        text().type("dog ");
+        assertNull(spoken());
+    }
+
+    static FullScreenJsInterface fullScreen(KeyboardHarness kb) {
+        return (FullScreenJsInterface) shadowOf((WebView) kb.inputView.findViewById(R.id.webView1))
+                .getJavascriptInterface(kb.service.getString(R.string.fullscreen_js_interface_name));
+    }
+
+    @Test
+    public void movingTheCursorStopsSpeechThatHighlights() {
+        KeyboardHarness kb = text().type("one two");
+        kb.longPress(-991);
+        fullScreen(kb).speak(fullScreen(kb).GetToSpeak());
+        KeyboardHarness.idle();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals("two.", shadowOf(tts).getLastSpokenText());
+        assertFalse(shadowOf(tts).isStopped());
+
+        kb.service.onUpdateSelection(7, 7, 3, 3, -1, -1);
+        assertTrue(shadowOf(tts).isStopped());
+    }
+
+    @Test
+    public void logsAScreenViewEachTimeTheKeyboardShows() {
+        text().show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+        long hits = ShadowLog.getLogsForTag("Analytics").stream()
+                .filter(log -> log.msg.startsWith("screen Keyboard")).count();
+        assertEquals(2, hits);
+    }
+
+    static int pixel(KeyboardHarness kb, int code) {
+        Bitmap bitmap = Bitmap.createBitmap(kb.drawer.getWidth(), kb.drawer.getHeight(), Bitmap.Config.ARGB_8888);
+        kb.drawer.draw(new Canvas(bitmap));
+        Rect bounds = kb.key(code).getBounds();
+        return bitmap.getPixel(bounds.left + bounds.width() / 4, bounds.top + bounds.height() * 9 / 10);
+    }
+
+    static void assertColour(String expected, int actual) {
+        int colour = Color.parseColor(expected);
+        assertTrue(String.format("%06X is not %s", actual & 0xFFFFFF, expected),
+                Math.abs(Color.red(colour) - Color.red(actual)) < 9
+                        && Math.abs(Color.green(colour) - Color.green(actual)) < 9
+                        && Math.abs(Color.blue(colour) - Color.blue(actual)) < 9);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void themesAndHighlightingReachTheKeys() {
+        KeyboardHarness kb = text();
+        assertColour("#E1BEE7", pixel(kb, -1));
+        assertColour("#FAFAFA", pixel(kb, 'a'));
+
+        prefs().edit().putString("keyboard_theme", "teal").putBoolean("highlight_vowels", true)
+                .putBoolean("use_open_dyslexic", true).commit();
+        kb.show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+        assertColour("#B2EBF2", pixel(kb, -1));
+        assertColour("#FFF59D", pixel(kb, 'a'));
+    }
+}
