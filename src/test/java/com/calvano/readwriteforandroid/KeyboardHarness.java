@@ -86,6 +86,17 @@ class KeyboardHarness {
         throw new AssertionError("no key " + code);
     }
 
+    /**
+     * As the system does when the field's selection has moved.
+     */
+    void select(int start, int end) {
+        int oldStart = field.getSelectionStart();
+        int oldEnd = field.getSelectionEnd();
+        field.setSelection(start, end);
+        service.onUpdateSelection(oldStart, oldEnd, start, end, -1, -1);
+        idle();
+    }
+
     private void touch(int action, KeyboardKey key) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action,
@@ -96,17 +107,25 @@ class KeyboardHarness {
     }
 
     KeyboardHarness tap(int code) {
-        KeyboardKey key = key(code);
-        touch(MotionEvent.ACTION_DOWN, key);
-        touch(MotionEvent.ACTION_UP, key);
-        return this;
+        return press(code, 0);
     }
 
     KeyboardHarness longPress(int code) {
+        return press(code, 600);
+    }
+
+    // A key's touch; the system then reports the selection if the key moved it.
+    private KeyboardHarness press(int code, long heldMillis) {
         KeyboardKey key = key(code);
+        int start = field.getSelectionStart();
+        int end = field.getSelectionEnd();
         touch(MotionEvent.ACTION_DOWN, key);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
         touch(MotionEvent.ACTION_UP, key);
+        if (start != field.getSelectionStart() || end != field.getSelectionEnd()) {
+            service.onUpdateSelection(start, end, field.getSelectionStart(), field.getSelectionEnd(), -1, -1);
+            idle();
+        }
         return this;
     }
 

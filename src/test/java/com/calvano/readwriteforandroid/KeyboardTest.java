@@ -92,10 +92,10 @@ public class KeyboardTest {
         assertEquals("Hi. OkCDeAb", kb.text());
         kb.tap(-5);
         assertEquals("Hi. OkCDeA", kb.text());
-        kb.field.setSelection(0, 4);
+        kb.select(0, 4);
         kb.tap(-5);
         assertEquals("OkCDeA", kb.text());
-        kb.field.setSelection(6);
+        kb.select(6, 6);
         kb.tap(10);
         assertEquals("OkCDeA\n", kb.text());
         kb.show(TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_ACTION_NONE).type("z");
