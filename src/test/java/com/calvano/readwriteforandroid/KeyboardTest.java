@@ -185,6 +185,12 @@ public class KeyboardTest {
 
         kb.service.onUpdateSelection(7, 7, 3, 3, -1, -1);
         assertTrue(shadowOf(tts).isStopped());
+
+        fullScreen(kb).speak("one");
+        KeyboardHarness.idle();
+        assertFalse(shadowOf(tts).isStopped());
+        kb.service.onFinishInputView(true);
+        assertTrue(shadowOf(tts).isStopped());
     }
 
     @Test
