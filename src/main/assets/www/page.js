@@ -21,6 +21,15 @@ function applyTheme(font) {
     document.body.style.fontFamily = font;
 }
 
-function wordsOf(text) {
-    return (text || '').split(/\s+/).filter(function (word) { return word.length > 0; });
+// Shows the text's words in the container, a span each, and returns the spans.
+function showWords(container, text) {
+    container.innerHTML = '';
+    return (text || '').split(/\s+/).filter(function (word) { return word.length > 0; }).map(function (word) {
+        var span = document.createElement('span');
+        span.className = 'word';
+        span.textContent = word;
+        container.appendChild(span);
+        container.appendChild(document.createTextNode(' '));
+        return span;
+    });
 }

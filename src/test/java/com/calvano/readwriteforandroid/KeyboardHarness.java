@@ -7,9 +7,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.calvano.readwriteforandroid.jsinterfaces.FullScreenJsInterface;
+import com.calvano.readwriteforandroid.jsinterfaces.JsMessager;
 import com.calvano.readwriteforandroid.keyboard.NuanceTtsEngineImpl;
 import com.calvano.readwriteforandroid.models.TexthelpKeyboardModel;
 import com.calvano.readwriteforandroid.services.TexthelpKeyboardService;
@@ -20,6 +23,8 @@ import com.calvano.readwriteforandroid.ui.components.interfaces.KeyboardXml;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -138,5 +143,22 @@ class KeyboardHarness {
 
     String text() {
         return field.getText().toString();
+    }
+
+    ShadowWebView web() {
+        return shadowOf((WebView) inputView.findViewById(R.id.webView1));
+    }
+
+    // The two interfaces the keyboard adds to its pages.
+    JsMessager keyboard() {
+        return (JsMessager) web().getJavascriptInterface(service.getString(R.string.global_js_interface_name));
+    }
+
+    FullScreenJsInterface fullScreen() {
+        return (FullScreenJsInterface) web().getJavascriptInterface(service.getString(R.string.fullscreen_js_interface_name));
+    }
+
+    static String spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
 }

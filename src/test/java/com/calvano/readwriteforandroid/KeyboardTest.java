@@ -11,11 +11,9 @@ import android.speech.tts.TextToSpeech;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calvano.readwriteforandroid.activities.ImePreferences;
-import com.calvano.readwriteforandroid.jsinterfaces.FullScreenJsInterface;
 import com.calvano.readwriteforandroid.models.TexthelpKeyboardModel.KeyboardType;
 
 import org.junit.Test;
@@ -153,31 +151,21 @@ public class KeyboardTest {
         assertEquals(before, shadowOf(offVibrator).getMilliseconds());
     }
 
-    static String spoken() {
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return shadowOf(tts).getLastSpokenText();
-    }
-
     @Test
     public void speaksTheFinishedWordOnSpace() {
         text().type("cat ");
-        assertEquals("Cat", spoken());
+        assertEquals("Cat", KeyboardHarness.spoken());
 
         prefs().edit().putBoolean("use_tts_typing", false).putBoolean("use_tts", false).commit();
         text().type("dog ");
-        assertNull(spoken());
-    }
-
-    static FullScreenJsInterface fullScreen(KeyboardHarness kb) {
-        return (FullScreenJsInterface) shadowOf((WebView) kb.inputView.findViewById(R.id.webView1))
-                .getJavascriptInterface(kb.service.getString(R.string.fullscreen_js_interface_name));
+        assertNull(KeyboardHarness.spoken());
     }
 
     @Test
     public void movingTheCursorStopsSpeechThatHighlights() {
         KeyboardHarness kb = text().type("one two");
         kb.longPress(-991);
-        fullScreen(kb).speak(fullScreen(kb).GetToSpeak());
+        kb.fullScreen().speak(kb.fullScreen().GetToSpeak());
         KeyboardHarness.idle();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("two.", shadowOf(tts).getLastSpokenText());
@@ -186,7 +174,7 @@ public class KeyboardTest {
         kb.service.onUpdateSelection(7, 7, 3, 3, -1, -1);
         assertTrue(shadowOf(tts).isStopped());
 
-        fullScreen(kb).speak("one");
+        kb.fullScreen().speak("one");
         KeyboardHarness.idle();
         assertFalse(shadowOf(tts).isStopped());
         kb.service.onFinishInputView(true);

@@ -1,22 +1,15 @@
 package com.calvano.readwriteforandroid;
 
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 
 import com.calvano.readwriteforandroid.db.LicenseDbItem;
-import com.calvano.readwriteforandroid.jsinterfaces.FullScreenJsInterface;
-import com.calvano.readwriteforandroid.jsinterfaces.JsMessager;
 import com.calvano.readwriteforandroid.keyboard.LicenseEngineImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,18 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
-    static ShadowWebView web(KeyboardHarness kb) {
-        return shadowOf((WebView) kb.inputView.findViewById(R.id.webView1));
-    }
-
-    static JsMessager keyboard(KeyboardHarness kb) {
-        return (JsMessager) web(kb).getJavascriptInterface(kb.service.getString(R.string.global_js_interface_name));
-    }
-
-    static FullScreenJsInterface fullScreen(KeyboardHarness kb) {
-        return (FullScreenJsInterface) web(kb).getJavascriptInterface(kb.service.getString(R.string.fullscreen_js_interface_name));
-    }
-
     static KeyboardHarness text(String text, int cursor) {
         KeyboardHarness kb = new KeyboardHarness().show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
         kb.field.setText(text);
@@ -55,57 +36,52 @@ public class PagesTest {
         return kb;
     }
 
-    static String spoken() {
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return shadowOf(tts).getLastSpokenText();
-    }
-
     @Test
     public void predictionBarFollowsTheTextAndInsertsTheChosenWord() {
         KeyboardHarness kb = new KeyboardHarness().show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
-        assertEquals(kb.service.getString(R.string.global_asset_html_portrait), web(kb).getLastLoadedUrl());
+        assertEquals(kb.service.getString(R.string.global_asset_html_portrait), kb.web().getLastLoadedUrl());
         kb.type("hello wo");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertTrue(web(kb).getLastEvaluatedJavascript(),
-                web(kb).getLastEvaluatedJavascript().contains("window.location.hash = '#/prediction/en_US/Hello%20wo'"));
+        assertTrue(kb.web().getLastEvaluatedJavascript(),
+                kb.web().getLastEvaluatedJavascript().contains("window.location.hash = '#/prediction/en_US/Hello%20wo'"));
 
-        keyboard(kb).SelectWord("world", true);
+        kb.keyboard().SelectWord("world", true);
         KeyboardHarness.idle();
         assertEquals("Hello world ", kb.text());
-        assertEquals("world", spoken());
+        assertEquals("world", KeyboardHarness.spoken());
 
-        assertFalse(keyboard(kb).GetIsLicensed());
+        assertFalse(kb.keyboard().GetIsLicensed());
         new LicenseEngineImpl(kb.service).setLocalLicense(new LicenseDbItem("Trial", "a@b.c", null, null, null, null, false));
-        assertTrue(keyboard(kb).GetIsLicensed());
+        assertTrue(kb.keyboard().GetIsLicensed());
     }
 
     @Test
     public void speechStreamReadsTheSentenceWithHighlightingThenTheNext() {
         KeyboardHarness kb = text("One two. Three four", 19).tap(-991);
-        assertEquals(kb.service.getString(R.string.global_speech_html), web(kb).getLastLoadedUrl());
-        assertEquals("Three four", fullScreen(kb).GetToSpeak());
+        assertEquals(kb.service.getString(R.string.global_speech_html), kb.web().getLastLoadedUrl());
+        assertEquals("Three four", kb.fullScreen().GetToSpeak());
         assertEquals(View.GONE, kb.drawer.getVisibility());
 
         kb.select(0, 7);
         kb.tap(-991);
-        assertEquals("One two", fullScreen(kb).GetToSpeak());
+        assertEquals("One two", kb.fullScreen().GetToSpeak());
 
-        fullScreen(kb).speak(fullScreen(kb).GetToSpeak());
+        kb.fullScreen().speak(kb.fullScreen().GetToSpeak());
         ShadowLooper looper = shadowOf(getMainLooper());
         List<String> scripts = new ArrayList<>();
         while (!looper.isIdle()) {
             looper.runOneTask();
-            scripts.add(web(kb).getLastEvaluatedJavascript());
+            scripts.add(kb.web().getLastEvaluatedJavascript());
         }
-        assertEquals("One two.", spoken());
+        assertEquals("One two.", KeyboardHarness.spoken());
         assertTrue(scripts.toString(), scripts.stream().anyMatch(script -> script.contains("$rw_doSelection(1);")));
         assertTrue(scripts.get(scripts.size() - 1).contains("$rw_doSelection(-1);"));
         assertTrue(scripts.get(scripts.size() - 1).contains("$speechCompleteCallback()"));
 
         kb.select(3, 3);
-        assertEquals("[\"Three\",\"four\"]", keyboard(kb).GetNextSentence());
+        assertEquals("[\"Three\",\"four\"]", kb.keyboard().GetNextSentence());
 
-        fullScreen(kb).hideWindow();
+        kb.fullScreen().hideWindow();
         KeyboardHarness.idle();
         assertEquals(View.VISIBLE, kb.drawer.getVisibility());
     }
@@ -113,11 +89,11 @@ public class PagesTest {
     @Test
     public void dictionaryChecksTheWordUnderTheCursorAndWritesTheCorrectionBack() throws Exception {
         KeyboardHarness kb = text("Hello. I saw teh cat", 15).tap(-992);
-        assertEquals(kb.service.getString(R.string.global_dictionary_html), web(kb).getLastLoadedUrl());
-        assertEquals("teh", fullScreen(kb).GetToCheck());
-        assertEquals(" I saw teh cat", keyboard(kb).GetSentenceAsString());
+        assertEquals(kb.service.getString(R.string.global_dictionary_html), kb.web().getLastLoadedUrl());
+        assertEquals("teh", kb.fullScreen().GetToCheck());
+        assertEquals(" I saw teh cat", kb.keyboard().GetSentenceAsString());
 
-        keyboard(kb).CommitCorrections(" I saw the cat");
+        kb.keyboard().CommitCorrections(" I saw the cat");
         KeyboardHarness.idle();
         assertEquals("Hello. I saw the cat", kb.text());
     }
@@ -125,11 +101,11 @@ public class PagesTest {
     @Test
     public void highlighterShowsTheLastWordAndSpeaksATappedWord() {
         KeyboardHarness kb = text("Read this", 9).tap(-993);
-        assertEquals(kb.service.getString(R.string.global_highlight_html), web(kb).getLastLoadedUrl());
-        assertEquals("this", fullScreen(kb).GetToHighlight());
+        assertEquals(kb.service.getString(R.string.global_highlight_html), kb.web().getLastLoadedUrl());
+        assertEquals("this", kb.fullScreen().GetToHighlight());
 
-        fullScreen(kb).speakWithoutHighlighting("this");
+        kb.fullScreen().speakWithoutHighlighting("this");
         KeyboardHarness.idle();
-        assertEquals("this", spoken());
+        assertEquals("this", KeyboardHarness.spoken());
     }
 }

@@ -1,10 +1,8 @@
 package com.calvano.readwriteforandroid;
 
 import android.app.AlertDialog;
-import android.preference.Preference;
+import android.preference.DialogPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -22,9 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -67,14 +65,13 @@ public class SettingsTest {
         }
 
         tap(settings, "keyboard_theme");
-        AlertDialog dialog = (AlertDialog) ((android.preference.DialogPreference) settings.findPreference("keyboard_theme")).getDialog();
+        AlertDialog dialog = (AlertDialog) ((DialogPreference) settings.findPreference("keyboard_theme")).getDialog();
         ListView themes = dialog.getListView();
         assertEquals(6, themes.getAdapter().getCount());
         assertEquals("Teal", ((TextView) themes.getChildAt(0).findViewById(R.id.theme_picker_item_text_view)).getText().toString());
         themes.getChildAt(0).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("teal", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getString("keyboard_theme", null));
+        assertEquals("teal", KeyboardTest.prefs().getString("keyboard_theme", null));
         assertFalse(dialog.isShowing());
     }
 
@@ -127,12 +124,11 @@ public class SettingsTest {
     @Test
     public void aChangeRefreshesTheRunningKeyboard() {
         KeyboardHarness kb = new KeyboardHarness().show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         open();
-        assertFalse(PagesTest.web(kb).getLastEvaluatedJavascript().contains("UpdateTheme"));
+        assertFalse(kb.web().getLastEvaluatedJavascript().contains("UpdateTheme"));
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("suggestion_font_size", "large").commit();
-        assertTrue(PagesTest.web(kb).getLastEvaluatedJavascript().contains("window.ReadAndWrite.UpdateTheme();"));
+        KeyboardTest.prefs().edit().putString("suggestion_font_size", "large").commit();
+        assertTrue(kb.web().getLastEvaluatedJavascript().contains("window.ReadAndWrite.UpdateTheme();"));
     }
 }
