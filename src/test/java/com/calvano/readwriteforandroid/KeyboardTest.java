@@ -71,6 +71,10 @@ public class KeyboardTest {
         }
         kb.show(TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, EditorInfo.IME_ACTION_DONE);
         assertEquals(1, ShadowToast.shownToastCount());
+        prefs().edit().putBoolean("enable_prediction_email", false).commit();
+        kb.show(TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, EditorInfo.IME_ACTION_SEND);
+        assertEquals(View.INVISIBLE, kb.inputView.findViewById(R.id.webView1).getVisibility());
+        assertFalse(kb.service.onEvaluateFullscreenMode());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notification_password_prediction_disabled),
                 ShadowToast.getTextOfLatestToast());
     }
