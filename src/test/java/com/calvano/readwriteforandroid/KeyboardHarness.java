@@ -98,8 +98,14 @@ class KeyboardHarness {
         int oldStart = field.getSelectionStart();
         int oldEnd = field.getSelectionEnd();
         field.setSelection(start, end);
-        service.onUpdateSelection(oldStart, oldEnd, start, end, -1, -1);
-        idle();
+        reportSelection(oldStart, oldEnd);
+    }
+
+    private void reportSelection(int oldStart, int oldEnd) {
+        if (oldStart != field.getSelectionStart() || oldEnd != field.getSelectionEnd()) {
+            service.onUpdateSelection(oldStart, oldEnd, field.getSelectionStart(), field.getSelectionEnd(), -1, -1);
+            idle();
+        }
     }
 
     private void touch(int action, KeyboardKey key) {
@@ -127,10 +133,7 @@ class KeyboardHarness {
         touch(MotionEvent.ACTION_DOWN, key);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
         touch(MotionEvent.ACTION_UP, key);
-        if (start != field.getSelectionStart() || end != field.getSelectionEnd()) {
-            service.onUpdateSelection(start, end, field.getSelectionStart(), field.getSelectionEnd(), -1, -1);
-            idle();
-        }
+        reportSelection(start, end);
         return this;
     }
 
