@@ -193,11 +193,16 @@ public class KeyboardTest {
         assertEquals(2, hits);
     }
 
-    static int pixel(KeyboardHarness kb, int code) {
+    static Bitmap keyImage(KeyboardHarness kb, int code) {
         Bitmap bitmap = Bitmap.createBitmap(kb.drawer.getWidth(), kb.drawer.getHeight(), Bitmap.Config.ARGB_8888);
         kb.drawer.draw(new Canvas(bitmap));
         Rect bounds = kb.key(code).getBounds();
-        return bitmap.getPixel(bounds.left + bounds.width() / 4, bounds.top + bounds.height() * 9 / 10);
+        return Bitmap.createBitmap(bitmap, bounds.left, bounds.top, bounds.width(), bounds.height());
+    }
+
+    static int pixel(KeyboardHarness kb, int code) {
+        Bitmap key = keyImage(kb, code);
+        return key.getPixel(key.getWidth() / 4, key.getHeight() * 9 / 10);
     }
 
     static void assertColour(String expected, int actual) {
@@ -214,9 +219,13 @@ public class KeyboardTest {
         KeyboardHarness kb = text();
         assertColour("#E1BEE7", pixel(kb, -1));
         assertColour("#FAFAFA", pixel(kb, 'a'));
+        Bitmap openSans = keyImage(kb, 'q');
 
-        prefs().edit().putString("keyboard_theme", "teal").putBoolean("highlight_vowels", true)
-                .putBoolean("use_open_dyslexic", true).commit();
+        prefs().edit().putBoolean("use_open_dyslexic", true).commit();
+        kb.show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+        assertFalse(openSans.sameAs(keyImage(kb, 'q')));
+
+        prefs().edit().putString("keyboard_theme", "teal").putBoolean("highlight_vowels", true).commit();
         kb.show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
         assertColour("#B2EBF2", pixel(kb, -1));
         assertColour("#FFF59D", pixel(kb, 'a'));

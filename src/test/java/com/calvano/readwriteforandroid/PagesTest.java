@@ -96,6 +96,16 @@ public class PagesTest {
         kb.keyboard().CommitCorrections(" I saw the cat");
         KeyboardHarness.idle();
         assertEquals("Hello. I saw the cat", kb.text());
+
+        kb = text("We recieve mail", 0);
+        kb.select(3, 10);
+        kb.tap(-992);
+        assertEquals("recieve", kb.fullScreen().GetToCheck());
+        kb.keyboard().CommitCorrections(kb.keyboard().GetSentenceAsString().replace("recieve", "receive"));
+        KeyboardHarness.idle();
+        assertEquals("We receive mail", kb.text());
+
+        assertEquals("teh", text("I saw teh ", 10).tap(-992).fullScreen().GetToCheck());
     }
 
     @Test

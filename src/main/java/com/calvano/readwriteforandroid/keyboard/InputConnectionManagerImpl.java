@@ -194,7 +194,11 @@ public class InputConnectionManagerImpl implements InputConnectionManager {
             afterCursor = afterCursor.substring(0, afterCursor.length() - 1);
         }
 
-        return beforeCursor + afterCursor;
+        // A selection stands between the two halves, where replaceInputConnectionContextArray's
+        // commit puts the new sentence.
+        String selection = getSelectedText(0);
+
+        return beforeCursor + (selection == null ? "" : selection) + afterCursor;
     }
 
     /**
@@ -509,9 +513,10 @@ public class InputConnectionManagerImpl implements InputConnectionManager {
         if(beforeCursor == null || afterCursor == null){
             return null;
         } else if(beforeCursor.length() == 0){
-            return getPartialWordAfterCursor();
+            // The field's start or end counts as a separator.
+            return afterCursor.length() == 0 || TextUtils.isWordOrSentenceSeparator(afterCursor.charAt(0)) ? null : getPartialWordAfterCursor();
         } else if(afterCursor.length() == 0){
-            return getPartialWordBeforeCursor();
+            return TextUtils.isWordOrSentenceSeparator(beforeCursor.charAt(0)) ? null : getPartialWordBeforeCursor();
         } else {
             char firstCharBeforeCursor = beforeCursor.charAt(0);
             char firstCharAfterCursor = afterCursor.charAt(0);
