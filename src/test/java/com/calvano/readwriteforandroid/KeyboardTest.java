@@ -5,16 +5,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.calvano.readwriteforandroid.activities.ImePreferences;
 import com.calvano.readwriteforandroid.models.TexthelpKeyboardModel.KeyboardType;
+import com.calvano.readwriteforandroid.ui.KeyboardKey;
+import com.calvano.readwriteforandroid.ui.KeyboardRow;
+import com.calvano.readwriteforandroid.ui.components.interfaces.KeyboardXml;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +30,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.text.InputType.TYPE_CLASS_NUMBER;
 import static android.text.InputType.TYPE_CLASS_PHONE;
 import static android.text.InputType.TYPE_CLASS_TEXT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +87,10 @@ public class KeyboardTest {
         assertFalse(kb.service.onEvaluateFullscreenMode());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notification_password_prediction_disabled),
                 ShadowToast.getTextOfLatestToast());
+
+        Object enGB = ReflectionHelpers.getField(kb.show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE).drawer, "mKeyboardXml");
+        prefs().edit().putString("keyboard_locale", "enUS").commit();
+        assertNotSame(enGB, ReflectionHelpers.getField(kb.show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE).drawer, "mKeyboardXml"));
     }
 
     @Test
@@ -118,6 +132,38 @@ public class KeyboardTest {
         kb.show(TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, EditorInfo.IME_ACTION_GO);
         kb.tap(-801).tap(-802).tap(-803).tap(-804).tap(-994);
         assertEquals("1~:/@-.com", kb.text());
+    }
+
+    // One event of several fingers: pointer ids[i] is on the key of codes[i]; index is the action's.
+    private static void fingers(KeyboardHarness kb, int action, int index, int[] ids, int... codes) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = kb.key(codes[i]).getBounds().exactCenterX();
+            coords[i].y = kb.key(codes[i]).getBounds().exactCenterY();
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        kb.drawer.dispatchTouchEvent(event);
+        event.recycle();
+        KeyboardHarness.idle();
+    }
+
+    @Test
+    public void twoFingerTypingReleasesEachFingersKey() {
+        KeyboardHarness kb = text();
+        fingers(kb, MotionEvent.ACTION_DOWN, 0, new int[]{0}, 'a');
+        fingers(kb, MotionEvent.ACTION_POINTER_DOWN, 1, new int[]{0, 1}, 'a', 'b');
+        fingers(kb, MotionEvent.ACTION_POINTER_UP, 0, new int[]{0, 1}, 'a', 'b');
+        // The system gives the next finger the lowest free id, so it comes first.
+        fingers(kb, MotionEvent.ACTION_POINTER_DOWN, 0, new int[]{0, 1}, 'c', 'b');
+        fingers(kb, MotionEvent.ACTION_POINTER_UP, 1, new int[]{0, 1}, 'c', 'b');
+        fingers(kb, MotionEvent.ACTION_UP, 0, new int[]{0}, 'c');
+        assertEquals("Abc", kb.text());
     }
 
     @Test
@@ -229,5 +275,18 @@ public class KeyboardTest {
         kb.show(TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
         assertColour("#B2EBF2", pixel(kb, -1));
         assertColour("#FFF59D", pixel(kb, 'a'));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anEmptyLayoutIsDrawnAsQwerty() throws Exception {
+        KeyboardHarness kb = text();
+        kb.drawer.loadKeyboard(new KeyboardXml() {
+            public KeyboardKey getEnterKey() { return null; }
+            public KeyboardKey getShiftKey() { return null; }
+            public List<KeyboardRow> getRows() { return new ArrayList<>(); }
+        });
+        kb.drawer.redraw();
+        assertColour("#FAFAFA", pixel(kb, 'a'));
     }
 }

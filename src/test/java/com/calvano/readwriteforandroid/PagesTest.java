@@ -1,7 +1,11 @@
 package com.calvano.readwriteforandroid;
 
+import android.inputmethodservice.InputMethodService;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 
 import com.calvano.readwriteforandroid.db.LicenseDbItem;
 import com.calvano.readwriteforandroid.keyboard.LicenseEngineImpl;
@@ -84,6 +88,9 @@ public class PagesTest {
         kb.fullScreen().hideWindow();
         KeyboardHarness.idle();
         assertEquals(View.VISIBLE, kb.drawer.getVisibility());
+
+        // A keyboard that no field's connection has reached yet.
+        assertEquals("[]", new KeyboardHarness().keyboard().GetNextSentence());
     }
 
     @Test
@@ -106,6 +113,21 @@ public class PagesTest {
         assertEquals("We receive mail", kb.text());
 
         assertEquals("teh", text("I saw teh ", 10).tap(-992).fullScreen().GetToCheck());
+
+        // An editor that returns no text before the cursor: the text after it is corrected.
+        kb = text("Hello world", 6);
+        InputConnection editor = new InputConnectionWrapper(kb.field.onCreateInputConnection(new EditorInfo()), true) {
+            @Override
+            public CharSequence getTextBeforeCursor(int n, int flags) {
+                return null;
+            }
+        };
+        ((InputMethodService.InputMethodImpl) kb.service.onCreateInputMethodInterface())
+                .bindInput(new InputBinding(editor, null, 0, 0));
+        kb.service.onStartInputView(new EditorInfo(), false);
+        kb.keyboard().CommitCorrections(kb.keyboard().GetSentenceAsString().replace("world", "word"));
+        KeyboardHarness.idle();
+        assertEquals("Hello word", kb.text());
     }
 
     @Test

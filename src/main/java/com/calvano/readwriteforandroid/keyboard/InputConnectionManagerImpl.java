@@ -136,7 +136,7 @@ public class InputConnectionManagerImpl implements InputConnectionManager {
 
         // The old sentence is deleted first, so the commit inserts at the cursor where it stood. A
         // newCursorPosition of 0 places the cursor at the start of the committed text.
-        deleteSurroundingText(beforeCursor.length(), afterCursor.length());
+        deleteSurroundingText(beforeCursor == null ? 0 : beforeCursor.length(), afterCursor == null ? 0 : afterCursor.length());
 
         commitText(newSentence, 0);
     }
@@ -168,7 +168,7 @@ public class InputConnectionManagerImpl implements InputConnectionManager {
 
         // The two halves are joined with nothing in between, so the split at the cursor leaves no
         // trace.
-        String sentence = beforeCursor + afterCursor;
+        String sentence = (beforeCursor == null ? "" : beforeCursor) + (afterCursor == null ? "" : afterCursor);
 
         return TextUtils.getTripletArrayFromText(sentence, sentenceMarkerPosition);
     }
@@ -198,7 +198,7 @@ public class InputConnectionManagerImpl implements InputConnectionManager {
         // commit puts the new sentence.
         String selection = getSelectedText(0);
 
-        return beforeCursor + (selection == null ? "" : selection) + afterCursor;
+        return (beforeCursor == null ? "" : beforeCursor) + (selection == null ? "" : selection) + (afterCursor == null ? "" : afterCursor);
     }
 
     /**
@@ -210,6 +210,10 @@ public class InputConnectionManagerImpl implements InputConnectionManager {
      */
     @Override
     public String[] getNextSentenceContextArray(int startPosition, int sentenceMarkerPosition) {
+        if (!getIsActive()) {
+            return new String[0];
+        }
+
         final int amountMove = 1;
         final int maxAmountOfAttempts = 10;
 
@@ -239,7 +243,6 @@ public class InputConnectionManagerImpl implements InputConnectionManager {
             // past one sentence.
             currentOffset += currentLength;
 
-            // Requires a connection to be set.
             mInputConnection.setSelection(currentOffset, currentOffset);
 
             String newSentence = getAllWordsAfterCursor(true);
@@ -264,7 +267,7 @@ public class InputConnectionManagerImpl implements InputConnectionManager {
 
     private void resetReadingFlag(){
         if (mFlagHandler != null){
-            mFlagHandler.removeCallbacks(null);
+            mFlagHandler.removeCallbacksAndMessages(null);
         }
 
         // Each call creates a new handler and schedules one clear of the reading flag.

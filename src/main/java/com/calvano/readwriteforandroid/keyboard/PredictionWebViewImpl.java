@@ -253,8 +253,6 @@ public class PredictionWebViewImpl extends AbstractKeyboardComponent
 			return;
 		}
 
-		// On this path any route pending for onPageFinished is dropped.
-		this.mHash = null;
 		mWebView.loadUrl("javascript:" + script);
     }
 
@@ -271,14 +269,13 @@ public class PredictionWebViewImpl extends AbstractKeyboardComponent
 				if ( keyboardWidth == LinearLayout.LayoutParams.WRAP_CONTENT ) {
 					keyboardWidth = LinearLayout.LayoutParams.FILL_PARENT;
 				}
-
-				if ( keyboardWidth == LinearLayout.LayoutParams.FILL_PARENT ) {
+				else if ( keyboardWidth == LinearLayout.LayoutParams.FILL_PARENT ) {
 					keyboardWidth = LinearLayout.LayoutParams.WRAP_CONTENT;
 				}
 				if ( keyboardHeight == LinearLayout.LayoutParams.WRAP_CONTENT ) {
 					keyboardHeight = LinearLayout.LayoutParams.FILL_PARENT;
 				}
-				if ( keyboardHeight == LinearLayout.LayoutParams.FILL_PARENT ) {
+				else if ( keyboardHeight == LinearLayout.LayoutParams.FILL_PARENT ) {
 					keyboardHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
 				}
 				mWebView.setLayoutParams(new LinearLayout.LayoutParams(keyboardWidth, keyboardHeight));
@@ -288,13 +285,13 @@ public class PredictionWebViewImpl extends AbstractKeyboardComponent
 				if ( keyboardWidth == LinearLayout.LayoutParams.WRAP_CONTENT ) {
 					keyboardWidth = LinearLayout.LayoutParams.FILL_PARENT;
 				}
-				if ( keyboardWidth == RelativeLayout.LayoutParams.FILL_PARENT ) {
+				else if ( keyboardWidth == RelativeLayout.LayoutParams.FILL_PARENT ) {
 					keyboardWidth = RelativeLayout.LayoutParams.WRAP_CONTENT;
 				}
 				if ( keyboardHeight == LinearLayout.LayoutParams.WRAP_CONTENT ) {
 					keyboardHeight = LinearLayout.LayoutParams.FILL_PARENT;
 				}
-				if ( keyboardHeight == RelativeLayout.LayoutParams.FILL_PARENT ) {
+				else if ( keyboardHeight == RelativeLayout.LayoutParams.FILL_PARENT ) {
 					keyboardHeight = RelativeLayout.LayoutParams.WRAP_CONTENT;
 				}
 				mWebView.setLayoutParams(new RelativeLayout.LayoutParams(keyboardWidth, keyboardHeight));

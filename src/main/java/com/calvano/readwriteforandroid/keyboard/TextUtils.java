@@ -52,7 +52,7 @@ public class TextUtils {
             return new String[0];
 
         // Only use the last sentence
-        String[] sentences = text.split("\\.|\n");
+        String[] sentences = text.split("[.?!\n]");
         if (sentences.length == 0) return new String[0];
         String prevSentence = trimStart(sentences[sentences.length - 1]);
 

@@ -77,6 +77,12 @@ public class ThemeXmlImpl implements ThemeXml {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return true;

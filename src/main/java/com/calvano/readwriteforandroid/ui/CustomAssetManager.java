@@ -9,8 +9,9 @@ import android.util.DisplayMetrics;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Arrays;
+import java.util.Scanner;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -47,7 +48,10 @@ public class CustomAssetManager {
         if (layoutFile == null)
             return null;
 
-        xpp.setInput(new InputStreamReader(layoutFile));
+        // The layout is read whole, so its asset stream can be closed before parsing.
+        Scanner scanner = new Scanner(layoutFile).useDelimiter("\\A");
+        xpp.setInput(new StringReader(scanner.hasNext() ? scanner.next() : ""));
+        scanner.close();
 
         return xpp;
     }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -203,10 +204,11 @@ public class KeyboardDrawer extends View implements Themed {
 		}
 
 		int rows = mKeyboardXml.getRows().size();
-		// An empty layout falls back to the "qwerty" keyboard.
+		// An empty layout falls back to the "qwerty" keyboard, keeping the bitmap and margin.
 		if(rows == 0) {
 			try {
-				loadKeyboard(KeyboardXmlImpl.getInstance(getContext(), "qwerty"));
+				mKeyboardXml = KeyboardXmlImpl.getInstance(getContext(), "qwerty");
+				mTouchHandler.initialize(mKeyboardXml);
 			} catch(XmlPullParserException | IOException e) {
 				e.printStackTrace();
 			}
@@ -510,6 +512,10 @@ public class KeyboardDrawer extends View implements Themed {
 			BitmapShader shader;
 			shader = new BitmapShader(getKeyBackgroundBitmap(key),
 					Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+			// The shader is anchored at the key, not at the canvas origin.
+			Matrix anchor = new Matrix();
+			anchor.setTranslate(newLoc.left, newLoc.top);
+			shader.setLocalMatrix(anchor);
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -619,18 +625,18 @@ public class KeyboardDrawer extends View implements Themed {
 		switch(event.getAction() & MotionEvent.ACTION_MASK) {
 			// The first pointer down always has index 0.
 			case MotionEvent.ACTION_DOWN:
-				mTouchHandler.touchDown(event.getX(), event.getY(), 0);
+				mTouchHandler.touchDown(event.getX(), event.getY(), event.getPointerId(0));
 				return true;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				pointerIndex = event.getActionIndex();
 				mTouchHandler.touchDown(event.getX(pointerIndex), event.getY(pointerIndex),
-						pointerIndex);
+						event.getPointerId(pointerIndex));
 				return true;
 			case MotionEvent.ACTION_POINTER_UP:
-				mTouchHandler.touchUp(true, event.getActionIndex());
+				mTouchHandler.touchUp(true, event.getPointerId(event.getActionIndex()));
 				return true;
 			case MotionEvent.ACTION_UP:
-				mTouchHandler.touchUp(true, 0);
+				mTouchHandler.touchUp(true, event.getPointerId(0));
 				return true;
 			default:
 				return super.onTouchEvent(event);

@@ -317,7 +317,7 @@ public class KeyboardKey {
     }
 
     public KeyboardKey(float widthPercentage, String displayText, int[] insertTextCodes, String subIcon, String subText, int[] insertSubTextCodes) {
-        init(widthPercentage, displayText, null, subIcon, insertTextCodes, insertSubTextCodes, 0);
+        init(widthPercentage, displayText, subText, subIcon, insertTextCodes, insertSubTextCodes, 0);
     }
 
     public KeyboardKey(float widthPercentage, String displayText, int[] insertTextCodes, String subText, int[] insertSubTextCodes) {

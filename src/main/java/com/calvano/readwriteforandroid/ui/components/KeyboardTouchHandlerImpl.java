@@ -25,6 +25,7 @@ public class KeyboardTouchHandlerImpl implements KeyboardTouchHandler
     private final Handler mMessageHandler = new Handler();
     private final SparseArray<HoldCheck> mHoldTimes = new SparseArray<HoldCheck>();
     private final List<KeyboardKey> mPressedKeys = new ArrayList<KeyboardKey>();
+    private final SparseArray<KeyboardKey> mPointerKeys = new SparseArray<KeyboardKey>();
 
     @Override
     public void setEventHandler(KeyboardTouchEvent eventHandler)
@@ -54,6 +55,7 @@ public class KeyboardTouchHandlerImpl implements KeyboardTouchHandler
         throwInvalidateKey(key);
         throwKeyDown(key);
         mPressedKeys.add(key);
+        mPointerKeys.put(pointerId, key);
 
         // If the pressed key is repeatable,
         // restart the repeat check for it
@@ -94,6 +96,7 @@ public class KeyboardTouchHandlerImpl implements KeyboardTouchHandler
 
         // Find the key pressed for this pointer
         KeyboardKey k = getKeyForPointer(pointerId);
+        mPointerKeys.remove(pointerId);
 
         if (k != null)
         {
@@ -128,9 +131,8 @@ public class KeyboardTouchHandlerImpl implements KeyboardTouchHandler
 
     private KeyboardKey getKeyForPointer(int pointerId)
     {
-        // Pointer id N maps to the N-th entry of mPressedKeys. Ids at or past the list size give
-        // null.
-        return mPressedKeys.size() > pointerId ? mPressedKeys.get(pointerId) : null;
+        // The key that this pointer went down on, or null if it went down on no key.
+        return mPointerKeys.get(pointerId);
     }
 
     public void setKeyHeld(KeyboardKey key)

@@ -40,24 +40,27 @@ public class KeyboardXmlImpl implements KeyboardXml, Themed
 
     private KeyboardXmlImpl(Context context)
     {
-        mContext = context;
+        mContext = context.getApplicationContext();
 
         mThemeManager = ThemeManager.getInstance();
     }
 
     /**
-     * Layouts are cached per resource name for the life of the process. Later calls return the
-     * same instance whatever context is passed.
+     * Layouts are cached per locale and resource name for the life of the process. Later calls
+     * return the same instance whatever context is passed; only the application context is kept.
      */
     public static synchronized KeyboardXmlImpl getInstance(Context context, String resourceXml) throws IOException, XmlPullParserException
     {
+        String cacheKey = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext())
+            .getString("keyboard_locale", "enGB") + "-" + resourceXml;
+
         // Do we already have a layout for this?
-        if (mCachedLayouts.containsKey(resourceXml))
-            return mCachedLayouts.get(resourceXml);
+        if (mCachedLayouts.containsKey(cacheKey))
+            return mCachedLayouts.get(cacheKey);
 
         KeyboardXmlImpl layout = new KeyboardXmlImpl(context);
         layout.readXml(resourceXml);
-        mCachedLayouts.put(resourceXml, layout);
+        mCachedLayouts.put(cacheKey, layout);
 
         return layout;
     }

@@ -81,7 +81,7 @@ public class ThemePickerPreferenceAdapter extends BaseAdapter {
             {
                 for (RadioButton button : mButtonArrayList)
                 {
-                    if (button.getId() != position)
+                    if (button != radioButton)
                     {
                         button.setChecked(false);
                     }
