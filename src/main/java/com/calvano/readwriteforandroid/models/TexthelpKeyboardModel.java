@@ -419,7 +419,7 @@ public class TexthelpKeyboardModel implements TexthelpKeyboard, Themed {
 		KeyboardEnterKeyType keyboardEnterKeyType = KeyboardEnterKeyType.Default;
 		// An action with IME_FLAG_NO_ENTER_ACTION set falls back to the
 		// default enter key
-		int imeOptions = 0x400000ff & info.imeOptions;
+		int imeOptions = (EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_MASK_ACTION) & info.imeOptions;
 
 		// The mask keeps the action bits (0xff) and IME_FLAG_NO_ENTER_ACTION (0x40000000). With
 		// the flag set, IME_ACTION_DONE (6) becomes 0x40000006, which matches no case and falls to

@@ -76,8 +76,7 @@ public class CustomAssetManager {
 
         String density;
 
-        // Each screen density maps to a folder suffix; DENSITY_MEDIUM * 2 is 320 dpi and uses
-        // "xdpi".
+        // Each screen density maps to a folder suffix; DENSITY_XHIGH (320 dpi) uses "xdpi".
         switch (resources.getDisplayMetrics().densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
                 density = "ldpi";
@@ -91,7 +90,7 @@ public class CustomAssetManager {
             case DisplayMetrics.DENSITY_HIGH:
                 density = "hdpi";
                 break;
-            case DisplayMetrics.DENSITY_MEDIUM * 2:
+            case DisplayMetrics.DENSITY_XHIGH:
                 density = "xdpi";
                 break;
             // Any density not listed, such as 560 dpi, falls through to the same "xxdpi" suffix as

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.inputmethodservice.Keyboard;
 
 /**
  * One key in a row, holding its display text or icon, insert codes, long-press extras, press state
@@ -12,13 +13,13 @@ import android.graphics.Rect;
 public class KeyboardKey {
     // Shift, delete, mode change, space, comma, period, enter and custom navigation codes
     final static int[] SPECIAL_KEYS = new int[]{
-            -1,
-            -5,
-            -2,
-            32,
-            44,
-            46,
-            10,
+            Keyboard.KEYCODE_SHIFT,
+            Keyboard.KEYCODE_DELETE,
+            Keyboard.KEYCODE_MODE_CHANGE,
+            ' ',
+            ',',
+            '.',
+            '\n',
             -801,
             -802,
             -803,
