@@ -139,8 +139,7 @@ public class Home extends FragmentActivity {
      * @param position the wizard step number; unknown values show the intro
      */
     private void showFragment(int position) {
-        Fragment fragment;
-        fragment = getFragment(position);
+        Fragment fragment = getFragment(position);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_slide_in_right, R.anim.fragment_slide_out_left,
                 android.R.anim.slide_in_left, android.R.anim.slide_out_right);

@@ -63,7 +63,7 @@ public class ImePreferences extends PreferenceActivity {
         // Result code 1000 refreshes the license row. Every result is still passed on to the
         // superclass.
         if (resultCode == 1000) {
-            Settings settings = ((Settings) getFragmentManager().findFragmentByTag("com.calvano.readwriteforandroid.activities.ImePreferences$Settings"));
+            Settings settings = (Settings) getFragmentManager().findFragmentByTag("com.calvano.readwriteforandroid.activities.ImePreferences$Settings");
             LicenseItemPreference licensePref = (LicenseItemPreference) settings.findPreference("license");
             if (licensePref != null) {
                 licensePref.updateView();

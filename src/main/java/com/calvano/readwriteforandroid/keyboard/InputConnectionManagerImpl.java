@@ -305,9 +305,7 @@ public class InputConnectionManagerImpl implements InputConnectionManager {
 
         String[] arrayToReadFrom = TextUtils.getTripletArrayFromText(text, sentenceMarkerPosition);
 
-        String joinedString = TextUtils.joinArrayAsSentence(arrayToReadFrom);
-
-        return joinedString;
+        return TextUtils.joinArrayAsSentence(arrayToReadFrom);
     }
 
     /**

@@ -229,8 +229,7 @@ public class KeyHandlerImpl extends AbstractKeyboardComponent implements KeyHand
             if(TextUtils.isSentenceSeparator(currentChar)) {
                 // The character being typed is a sentence separator, grab the sentence for tts and add a space char if necessary
                 if(getPreferences().getUseTtsTyping()) {
-                    String tmp = getInputConnection().getLastSentenceFromInputConnection();
-                    throwOnSpeak(tmp);
+                    throwOnSpeak(getInputConnection().getLastSentenceFromInputConnection());
                 }
                 if(shouldAddSpaceForPunctuation) {
                     //Add a space after punctuation

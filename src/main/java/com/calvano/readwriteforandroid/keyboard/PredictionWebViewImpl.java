@@ -72,7 +72,7 @@ public class PredictionWebViewImpl extends AbstractKeyboardComponent
 	}
 
 	public void initialize(View view, final TtsEngine ttsEngine) {
-		mWebView = ((WebView)view.findViewById(R.id.webView1));
+		mWebView = (WebView) view.findViewById(R.id.webView1);
 		mWebViewWrapper = (LinearLayout) view.findViewById(R.id.webViewWrapper);
 		mSuggestionInterface = new JsMessager(TexthelpKeyboardModel.SERVICE_INSTANCE);
 		// Consuming long presses keeps the WebView's own selection and context menu from

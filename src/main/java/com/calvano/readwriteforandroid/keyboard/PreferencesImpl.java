@@ -158,9 +158,7 @@ public class PreferencesImpl implements Preferences {
     }
 
     public int GetSwipeTolerance() {
-        String tolernaceString = getSharedPrefs().getString("swipe_tolerance", "700");
-        int tolerance = Integer.parseInt(tolernaceString);
-        return tolerance;
+        return Integer.parseInt(getSharedPrefs().getString("swipe_tolerance", "700"));
     }
 
     public boolean GetSelectOnHover() {
@@ -168,9 +166,7 @@ public class PreferencesImpl implements Preferences {
     }
 
     public int GetMenuAnimationSpeed() {
-        String animationSpeed = getSharedPrefs().getString("menu_animation_speed", "200");
-        int speed = Integer.parseInt(animationSpeed);
-        return speed;
+        return Integer.parseInt(getSharedPrefs().getString("menu_animation_speed", "200"));
     }
 
     public String GetSuggestionFontSize() {

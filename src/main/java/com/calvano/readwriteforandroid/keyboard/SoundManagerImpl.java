@@ -65,8 +65,8 @@ public class SoundManagerImpl extends AbstractKeyboardComponent
 	@Override
 	public void playClick() throws Exception {
 		AudioManager audioManager = (AudioManager) this.getContext().getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Follows the music stream level: 5 of 15 gives 0.33 on both channels.
         float volume = actualVolume / maxVolume;
 

@@ -84,10 +84,7 @@ public class TextUtils {
             if (count >= maxWords) break;
         }
 
-        String[] tripletArray = new String[count];
-        tripletArray = tripletList.toArray(tripletArray);
-
-        return tripletArray;
+        return tripletList.toArray(new String[count]);
     }
 
     /**
@@ -121,8 +118,6 @@ public class TextUtils {
 
         // Every mark="n" self-closing tag becomes a mark named "0", so the original number is
         // lost.
-        String newText = originalText.replaceAll("<(.*?)mark=\\\"([0-9]+)\\\" ?/>", "<mark name=\"0\" />");
-
-        return newText;
+        return originalText.replaceAll("<(.*?)mark=\\\"([0-9]+)\\\" ?/>", "<mark name=\"0\" />");
     }
 }

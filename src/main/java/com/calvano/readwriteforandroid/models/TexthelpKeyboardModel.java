@@ -513,7 +513,7 @@ public class TexthelpKeyboardModel implements TexthelpKeyboard, Themed {
 
 	public void handleInputClicked() {
 		// Does nothing until the prediction web view exists.
-		if (!(mPredictionWebViewImpl.getWebView() == null)) {
+		if (mPredictionWebViewImpl.getWebView() != null) {
 			checkForSuggestions();
 			showKeyboard();
 		}
@@ -549,16 +549,13 @@ public class TexthelpKeyboardModel implements TexthelpKeyboard, Themed {
 
 			// ignore intermediate separator characters and fetch two previous
 			// tokens
-			String tripletsAsString = android.text.TextUtils.join(" ",
+			currentTripletStr = android.text.TextUtils.join(" ",
 					mInputConn.getInputConnectionTripletArray(2))
 					+ charAtEndOfConnection.charAt(0);
-
-			currentTripletStr = tripletsAsString;
 		} else {
 			// fetch current triplet
-			String tripletsAsString = android.text.TextUtils.join(" ",
+			currentTripletStr = android.text.TextUtils.join(" ",
 					mInputConn.getInputConnectionTripletArray(3));
-			currentTripletStr = tripletsAsString;
 		}
 
 		String trimmedTripletStr = currentTripletStr.trim();
@@ -578,7 +575,7 @@ public class TexthelpKeyboardModel implements TexthelpKeyboard, Themed {
 	@Override
 	public void insertText(String text, boolean updateHistory) {
 		// With no active connection nothing is spoken or changed.
-		if ((!mInputConn.getIsActive()))
+		if (!mInputConn.getIsActive())
 			return;
 
 		if (updateHistory) {
@@ -645,10 +642,9 @@ public class TexthelpKeyboardModel implements TexthelpKeyboard, Themed {
 		mInputConn.commitText(text, 1);
 
 		// Auto add whitespace when the presenter is the keyboard service
-		Object clazz = getPresenter().getClass();
 		// Exact class match: a subclass of the service gets no auto space and does not set
 		// mInsertedPrediction.
-		if (clazz.equals(TexthelpKeyboardService.class)) {
+		if (getPresenter().getClass().equals(TexthelpKeyboardService.class)) {
 			// Lasts only until the next handleKey call. A space typed straight after a prediction
 			// then skips the spacebar speech.
 			mInsertedPrediction = true;
@@ -692,7 +688,7 @@ public class TexthelpKeyboardModel implements TexthelpKeyboard, Themed {
 				.getPresenter()
 				.getResources()
 				.getDimension(
-						(R.dimen.webview_portrait_height_expanded));
+						R.dimen.webview_portrait_height_expanded);
 		mPredictionWebViewImpl.setLayoutParams(mInputView,
 				LinearLayout.LayoutParams.WRAP_CONTENT, currentHeight);
 
@@ -709,9 +705,8 @@ public class TexthelpKeyboardModel implements TexthelpKeyboard, Themed {
 		if (currentSelectionText != null
 				&& !currentSelectionText.toString().isEmpty()) {
 			// return sentences from the selected text
-			String[] textAsTripletArray = TextUtils.getTripletArrayFromText(
+			return TextUtils.getTripletArrayFromText(
 					currentSelectionText.toString(), 1000);
-			return textAsTripletArray;
 		}
 		return mInputConn.getInputConnectionContextArray(1000);
 	}
@@ -740,7 +735,7 @@ public class TexthelpKeyboardModel implements TexthelpKeyboard, Themed {
 	@Override
 	public void showKeyboard() {
 		int currentHeight = (int) this.getPresenter().getResources()
-				.getDimension((R.dimen.webview_portrait_height));
+				.getDimension(R.dimen.webview_portrait_height);
 		mPredictionWebViewImpl.setLayoutParams(mInputView,
 				LinearLayout.LayoutParams.WRAP_CONTENT, currentHeight);
 

@@ -50,7 +50,7 @@ public class TexthelpKeyboardService extends InputMethodService
                     (int)getResources().getDimension(R.dimen.webview_portrait_height);
             // Example: 720 px high with 500 px used gives floor(220 / 720 * 100) = 30, which is at
             // most 35, so fullscreen.
-            double availableRemaining = Math.floor(((double)displayHeight - (double)pixelsNotAvailable) /
+            double availableRemaining = Math.floor((displayHeight - pixelsNotAvailable) /
                     (double)displayHeight * 100);
 
             // If keyboard plus web view exceed the display height, the value goes negative and
@@ -73,7 +73,7 @@ public class TexthelpKeyboardService extends InputMethodService
     @Override
     public void onStartInputView(EditorInfo attribute, boolean restarting) {
         // Set screen name.
-        ReadAndWriteApplication application = ((ReadAndWriteApplication) getApplication());
+        ReadAndWriteApplication application = (ReadAndWriteApplication) getApplication();
         // Each time the input view starts, one screen-view hit named Keyboard is sent.
         Tracker tracker = application.getTracker(ReadAndWriteApplication.TrackerName.GLOBAL_TRACKER);
         tracker.setScreenName("Keyboard");

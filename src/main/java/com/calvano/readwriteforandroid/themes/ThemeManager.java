@@ -127,7 +127,7 @@ public class ThemeManager {
 			return 0;
 		}
 		
-		String hexValue = (String)cItem.getVariation(getCurrentLayout(), key);
+		String hexValue = cItem.getVariation(getCurrentLayout(), key);
 		return getIntFromColor(hexValue);
 	}
 	
@@ -236,7 +236,7 @@ public class ThemeManager {
 		}
 		
 		// values ending in "px" are raw pixels, anything else is treated as dp
-		String dimen = (String)dItem.getVariation(getCurrentLayout(), key);
+		String dimen = dItem.getVariation(getCurrentLayout(), key);
 		final boolean isDp = !dimen.endsWith("px");
 		
 		// Strips every "px" or "dp", so a bare "4" is read as dp. For example, "4dp" at density

@@ -509,8 +509,7 @@ public class KeyboardDrawer extends View implements Themed {
 
 		// Key Background Image
 		if (cornerRadius > 0) {
-			BitmapShader shader;
-			shader = new BitmapShader(getKeyBackgroundBitmap(key),
+			BitmapShader shader = new BitmapShader(getKeyBackgroundBitmap(key),
 					Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 			// The shader is anchored at the key, not at the canvas origin.
 			Matrix anchor = new Matrix();

@@ -88,7 +88,7 @@ public class ThemePickerPreferenceAdapter extends BaseAdapter {
                 }
                 // apply() writes asynchronously. The dialog closes without waiting for the write.
                 mSharedPreferences.edit().putString("keyboard_theme", (String) mEntryValues[position]).apply();
-                (mPreference.getDialog()).dismiss();
+                mPreference.getDialog().dismiss();
             }
         };
 
