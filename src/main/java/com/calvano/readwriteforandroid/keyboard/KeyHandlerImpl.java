@@ -17,76 +17,76 @@ public class KeyHandlerImpl extends AbstractKeyboardComponent implements KeyHand
         super(context, connection);
     }
 
-    private KeyHandlerEventListener mShiftCheckHandler;
+    private KeyHandlerEventListener mKeyEventHandler;
 
     @Override
     public void setOnKeyEventHandler(KeyHandlerEventListener onKeyEventHandler) {
-        mShiftCheckHandler = onKeyEventHandler;
+        mKeyEventHandler = onKeyEventHandler;
     }
 
     private void throwOnCheckShift(int newChar) {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onCheckForShift(newChar);
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onCheckForShift(newChar);
         }
     }
 
     private void throwOnShowHighlighter(String text) {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onShowHighlighter(text);
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onShowHighlighter(text);
         }
     }
 
     private void throwOnShowDictionary(String text) {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onShowDictionary(text);
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onShowDictionary(text);
         }
     }
 
     private void throwOnShowSpeechStream(String text) {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onShowSpeechStream(text);
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onShowSpeechStream(text);
         }
     }
 
     private void throwOnSwitchKeyboard(KeyboardType keyboardType, boolean switchWithModeButton) {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onSwitchKeyboard(keyboardType, switchWithModeButton);
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onSwitchKeyboard(keyboardType, switchWithModeButton);
         }
     }
 
     private void throwOnSetShifted(boolean shifted) {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onSetShifted(shifted);
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onSetShifted(shifted);
         }
     }
 
     private void throwOnCheckForCapsDouble() {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onCheckForCapsDouble();
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onCheckForCapsDouble();
         }
     }
 
     private void throwOnSpeak(String text) {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onSpeak(text);
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onSpeak(text);
         }
     }
 
     private void throwOnSetCapsLock(boolean capsLocked) {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onSetCapsLock(capsLocked);
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onSetCapsLock(capsLocked);
         }
     }
 
     private void throwOnSetDoubleCapsLock(boolean doubleCapsLocked) {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onSetDoubleCapsLock(doubleCapsLocked);
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onSetDoubleCapsLock(doubleCapsLocked);
         }
     }
 
     private void throwOnSetKeyboardBeforeSwitch(KeyboardType keyboardType) {
-        if (mShiftCheckHandler != null) {
-            mShiftCheckHandler.onSetKeyboardBeforeSwitch(keyboardType);
+        if (mKeyEventHandler != null) {
+            mKeyEventHandler.onSetKeyboardBeforeSwitch(keyboardType);
         }
     }
 

@@ -188,7 +188,7 @@ public class ThemeXmlImpl implements ThemeXml {
 	
 	private Image readImage(XmlPullParser parser) throws IOException, XmlPullParserException {
 		final String name = parser.getAttributeValue(null, "name");
-		final String koVariation = parser.getAttributeValue(null, "for");
+		final String keyType = parser.getAttributeValue(null, "for");
 		final String layout = parser.getAttributeValue(null, "layout");
 		final String value = parser.nextText();
 		// Reuses an existing entry so later tags add variations to it. readXml then appends it
@@ -199,14 +199,14 @@ public class ThemeXmlImpl implements ThemeXml {
 		}	
 		
 		// A variation is stored only when both "layout" and "for" are present.
-		if (layout != null && koVariation != null) {
+		if (layout != null && keyType != null) {
 			// "all" applies the variation to every available keyboard layout
 			if (layout.equals("all")) {
 				for (String iter : CustomAssetManager.getAllAvailableLayouts()) {
-					item.addVariation(iter, koVariation, value);
+					item.addVariation(iter, keyType, value);
 				}
 			} else {
-				item.addVariation(layout, koVariation, value);
+				item.addVariation(layout, keyType, value);
 			}
 		}
 		
@@ -215,7 +215,7 @@ public class ThemeXmlImpl implements ThemeXml {
 	
 	private Color readColor(XmlPullParser parser) throws IOException, XmlPullParserException {
 		final String name = parser.getAttributeValue(null, "name");
-		final String koVariation = parser.getAttributeValue(null, "for");
+		final String keyType = parser.getAttributeValue(null, "for");
 		final String layout = parser.getAttributeValue(null, "layout");
 		final String value = parser.nextText();
 		Color c = findColor(name);
@@ -223,10 +223,10 @@ public class ThemeXmlImpl implements ThemeXml {
 			c = new Color(name, value);
 		}
 		
-		if (layout != null && koVariation != null) {
+		if (layout != null && keyType != null) {
 			// Unlike images, the layout string is stored exactly as given, with no "all"
 			// expansion.
-			c.addVariation(layout, koVariation, value);
+			c.addVariation(layout, keyType, value);
 		}
 		
 		return c;

@@ -436,10 +436,7 @@ public class KeyboardDrawer extends View implements Themed {
 		return mShiftOnBitmap;
 	}
 
-	/**
-	 * Used for every side, not just the top.
-	 */
-	private Paint getBorderPaintTop(int width, int color) {
+	private Paint getBorderPaint(int width, int color) {
 		Paint paint = new Paint();
 		paint.setStrokeWidth(width);
 		paint.setColor(color);
@@ -483,21 +480,21 @@ public class KeyboardDrawer extends View implements Themed {
 					RectF rectF =
 							new RectF(newLoc.left, newLoc.top, newLoc.right, newLoc.bottom);
 					canvas.drawRoundRect(rectF, cornerRadius, cornerRadius,
-							getBorderPaintTop(top, colorTop));
+							getBorderPaint(top, colorTop));
 				} else {
 					drawRoundRectLollipop(canvas, newLoc.left, newLoc.top, newLoc.right, newLoc.bottom, cornerRadius,
-							cornerRadius, getBorderPaintTop(top, colorTop));
+							cornerRadius, getBorderPaint(top, colorTop));
 				}
 			}
 			else {
 				canvas.drawLine(newLoc.left, newLoc.top, newLoc.right, newLoc.top,
-						getBorderPaintTop(top, colorTop));
+						getBorderPaint(top, colorTop));
 				canvas.drawLine(newLoc.left, newLoc.bottom, newLoc.right, newLoc.bottom,
-						getBorderPaintTop(bottom, colorBottom));
+						getBorderPaint(bottom, colorBottom));
 				canvas.drawLine(newLoc.left, newLoc.top, newLoc.left, newLoc.bottom,
-						getBorderPaintTop(left, colorLeft));
+						getBorderPaint(left, colorLeft));
 				canvas.drawLine(newLoc.right, newLoc.top, newLoc.right, newLoc.bottom,
-						getBorderPaintTop(right, colorRight));
+						getBorderPaint(right, colorRight));
 			}
 		}
 
